@@ -263,7 +263,7 @@ public class PlayerStandIn {
 	}
 
 	/** Reads a UTF-16LE string of count units, or up to a zero unit when count is -1. */
-	static String string(ByteBuffer in, int count) {
+	public static String string(ByteBuffer in, int count) {
 		StringBuilder s = new StringBuilder();
 		while (in.remaining() >= 2 && count-- != 0) {
 			char c = in.getChar();

@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 import static player.PlayerStandIn.*;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
@@ -33,5 +39,63 @@ public class DiscoveryTest extends RemoteCase {
 		assertEquals(activity.getString(R.string.wifi_disconnect), message(shown()));
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutAnAnswerAsksForTheAddressAndSearchesThere() throws Exception {
+		start(true);
+		activity.getSharedPreferences("setting", 0).edit().putInt("ip_addr", 0x0200007F).commit();
+		recv(FIND);
+		until(() -> activity.getString(R.string.not_find_device).equals(message(shown())));
+		click(AlertDialog.BUTTON_POSITIVE);
+		Dialog dialog = shown();
+		EditText last = dialog.findViewById(R.id.IP_4);
+		assertEquals("127", ((EditText) dialog.findViewById(R.id.IP_1)).getText().toString());
+		assertEquals("2", last.getText().toString());
+		last.setText("");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialog.isShowing());
+		assertEquals("IP地址输入不正确", ((TextView) dialog.findViewById(R.id.Message)).getText().toString());
+		last.setText("1");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0x0100007F, activity.getSharedPreferences("setting", 0).getInt("ip_addr", 0));
+		recv(FIND);
+		send(info(playing("Blue Train")));
+		recv(DISKS);
+		send(packet(DISKS, (short) 1, 1, "USB"));
+		until(() -> activity.findViewById(R.id.audio_title) != null);
+	}
+
+	@Test
+	public void silentPlayerEndsTheApp() throws Exception {
+		discover(playing("Blue Train"));
+		until(() -> activity.getString(R.string.string_device_disconnect).equals(message(shown())));
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pauseStopsAndResumeDiscoversAgain() throws Exception {
+		start(true);
+		recv(FIND);
+		until(() -> shown() != null);
+		controller.pause();
+		assertNull(shown());
+		Thread.sleep(700);
+		player.setSoTimeout(1);
+		try {
+			while (true)
+				player.receive(new DatagramPacket(new byte[1472], 1472));
+		} catch (SocketTimeoutException e) {
+		}
+		player.setSoTimeout(1000);
+		try {
+			player.receive(new DatagramPacket(new byte[1472], 1472));
+			fail("still sending");
+		} catch (SocketTimeoutException e) {
+		}
+		controller.resume();
+		recv(FIND);
+		until(() -> shown() != null);
 	}
 }

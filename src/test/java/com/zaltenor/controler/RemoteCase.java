@@ -12,6 +12,8 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.net.DatagramPacket;
@@ -20,6 +22,11 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,18 +34,22 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs MainActivity as the phone does and plays the device with a UDP socket on port 5007, building
- * its datagrams with the player stand-in's packet().
+ * its datagrams with the player stand-in's packet(). The app reads the main looper's clock, which the
+ * tests move with real time while they wait (and by idleFor where a wait is skipped).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RemoteCase {
 	DatagramSocket player;
 	SocketAddress peer;
+	int disk, random;
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	MainApplication app;
@@ -56,6 +67,7 @@ public abstract class RemoteCase {
 
 	@Before
 	public void bindPlayer() throws Exception {
+		ShadowChoreographer.setPaused(true);
 		player = new DatagramSocket(5007);
 	}
 
@@ -83,6 +95,16 @@ public abstract class RemoteCase {
 		recv(DISKS);
 		send(packet(DISKS, (short) 1, 1, "USB"));
 		until(() -> activity.findViewById(R.id.play_music_btn) != null);
+	}
+
+	/** Discovery, the current path answered, then the list button and the file-list request's path. */
+	String openAt(String path, String file) throws Exception {
+		discover(playing("Blue Train"));
+		recv(PATH);
+		send(packet(PATH, 1, path, (byte) 0, file));
+		until(() -> app.cur_path.equals(path));
+		press(R.id.list_btn);
+		return listRequest();
 	}
 
 	static DeviceInfo playing(String title) {
@@ -114,13 +136,16 @@ public abstract class RemoteCase {
 
 	/** The next datagram with this opcode from the app, its payload ready to read; others are skipped. */
 	ByteBuffer recv(int op) throws Exception {
-		player.setSoTimeout(5000);
+		player.setSoTimeout(10);
+		long end = System.currentTimeMillis() + 5000;
 		while (true) {
+			run(10);
 			DatagramPacket p = new DatagramPacket(new byte[1472], 1472);
 			try {
 				player.receive(p);
 			} catch (SocketTimeoutException e) {
-				fail(String.format("no request %08X", op));
+				assertTrue(String.format("no request %08X", op), System.currentTimeMillis() < end);
+				continue;
 			}
 			ByteBuffer b = ByteBuffer.wrap(p.getData(), 0, p.getLength()).order(ByteOrder.LITTLE_ENDIAN);
 			if (b.getInt() == op) {
@@ -136,15 +161,33 @@ public abstract class RemoteCase {
 		return recv(CTRL).get();
 	}
 
+	/** The path of the next file-list request; its disk and random id are kept for the answer. */
+	String listRequest() throws Exception {
+		ByteBuffer b = recv(FILES);
+		disk = b.getInt();
+		random = b.getInt();
+		b.get();
+		return string(b, b.getShort());
+	}
+
+	/** Answers the last file-list request in one datagram: type, name, type, name... */
+	void list(Object... entries) throws Exception {
+		List<Object> fields = new ArrayList<>(Arrays.asList(random, (short) (entries.length / 2), (short) 0, (byte) 1));
+		for (int i = 0; i < entries.length; i += 2)
+			fields.addAll(Arrays.asList((byte) (int) entries[i], (byte) ((String) entries[i + 1]).length(),
+					((String) entries[i + 1]).getBytes(StandardCharsets.UTF_16LE)));
+		send(packet(FILES, fields.toArray()));
+	}
+
 	void send(byte[] data) throws Exception {
 		player.send(new DatagramPacket(data, data.length, peer));
 	}
 
 	/** Runs the main looper, with short real sleeps for the app's UDP thread, until the condition holds. */
 	static void until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			run(20);
 			if (done.getAsBoolean())
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -152,22 +195,59 @@ public abstract class RemoteCase {
 		}
 	}
 
+	static Dialog shown() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
 	static String message(Dialog dialog) {
+		if (dialog == null)
+			return null;
 		TextView text = dialog.findViewById(android.R.id.message);
 		if (text == null)
 			text = dialog.findViewById(R.id.id_tv_loadingmsg);
 		return text == null ? null : text.getText().toString();
 	}
 
-	static Dialog shown() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
 	/** Presses a button of the alert dialog on screen. */
 	static void click(int which) {
 		((AlertDialog) shown()).getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		run(20);
+	}
+
+	/** Runs the main looper for this long on its clock. */
+	static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static PopupWindow popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
+	}
+
+	static ListView rows() {
+		return popup().getContentView().findViewById(R.id.music_list_view);
+	}
+
+	static TextView row(int position) {
+		return rows().getAdapter().getView(position, null, rows()).findViewById(R.id.file_name);
+	}
+
+	static void pick(int position) {
+		rows().performItemClick(null, position, position);
+	}
+
+	static String title() {
+		return ((TextView) popup().getContentView().findViewById(R.id.music_list_title)).getText().toString();
+	}
+
+	void press(int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** The drawable resource that a view's background was made from. */
+	int background(int id) {
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	String text(int id) {
