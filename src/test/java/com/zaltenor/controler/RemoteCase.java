@@ -174,9 +174,16 @@ public abstract class RemoteCase {
 	void list(Object... entries) throws Exception {
 		List<Object> fields = new ArrayList<>(Arrays.asList(random, (short) (entries.length / 2), (short) 0, (byte) 1));
 		for (int i = 0; i < entries.length; i += 2)
-			fields.addAll(Arrays.asList((byte) (int) entries[i], (byte) ((String) entries[i + 1]).length(),
-					((String) entries[i + 1]).getBytes(StandardCharsets.UTF_16LE)));
+			fields.add(entry((Integer) entries[i], (String) entries[i + 1]));
 		send(packet(FILES, fields.toArray()));
+	}
+
+	/** A file-list entry: type, name length and name. */
+	static byte[] entry(int type, String name) {
+		byte[] utf16 = name.getBytes(StandardCharsets.UTF_16LE);
+		byte[] entry = Arrays.copyOf(new byte[] { (byte) type, (byte) name.length() }, 2 + utf16.length);
+		System.arraycopy(utf16, 0, entry, 2, utf16.length);
+		return entry;
 	}
 
 	void send(byte[] data) throws Exception {
