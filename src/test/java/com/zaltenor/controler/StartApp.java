@@ -1,11 +1,8 @@
 package com.zaltenor.controler;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import player.PlayerStandIn;
@@ -27,7 +25,7 @@ import player.PlayerStandIn;
  * The start: Robolectric does the phone's part and the player stand-in plays the device.
  * mvn -q test -Dtest=StartApp [-Dseconds=30] [-Ddisks=folder,folder]
  * Prints what the screen and any open dialog show each time that changes, then writes
- * target/screen.png.
+ * target/screen.png. The app's clock (the main looper's) moves with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +43,7 @@ public class StartApp {
 		device.setDaemon(true);
 		device.start();
 
+		ShadowChoreographer.setPaused(true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 		RemoteCase.wifi(controller.get(), true);
 		controller.create().start().postCreate(null).visible().resume();
@@ -52,7 +51,7 @@ public class StartApp {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
 		String shown = "";
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			RemoteCase.run(100);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			String now = "screen:" + texts(screen);
 			if (dialog != null && dialog.isShowing())
