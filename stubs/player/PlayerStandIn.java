@@ -181,6 +181,8 @@ public class PlayerStandIn {
 
 	/** The next or previous playable file of the current folder, wrapping round. */
 	void step(int by) {
+		if (disk == 0)
+			return;
 		List<String> names = playable(new File(disks[disk - 1], folder));
 		int at = names.indexOf(file);
 		if (!names.isEmpty())

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class RemoteCase {
 	DatagramSocket player;
 	SocketAddress peer;
+	List<DatagramPacket> kept = new ArrayList<>();
 	int disk, random;
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
@@ -78,13 +79,12 @@ public abstract class RemoteCase {
 		player.close();
 	}
 
-	MainActivity start(boolean wifi) {
+	void start(boolean wifi) {
 		controller = Robolectric.buildActivity(MainActivity.class);
 		activity = controller.get();
 		app = (MainApplication) activity.getApplication();
 		wifi(activity, wifi);
 		controller.create().start().resume();
-		return activity;
 	}
 
 	/** Discovery answered with this device info and one disk, then the play screen. */
@@ -134,21 +134,27 @@ public abstract class RemoteCase {
 		return s == null ? "" : s;
 	}
 
-	/** The next datagram with this opcode from the app, its payload ready to read; others are skipped. */
+	/** The next datagram with this opcode from the app, its payload ready to read; others are kept for later. */
 	ByteBuffer recv(int op) throws Exception {
 		player.setSoTimeout(10);
 		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			run(10);
-			DatagramPacket p = new DatagramPacket(new byte[1472], 1472);
-			try {
-				player.receive(p);
-			} catch (SocketTimeoutException e) {
-				assertTrue(String.format("no request %08X", op), System.currentTimeMillis() < end);
-				continue;
+		for (int i = 0; ; i++) {
+			if (i == kept.size()) {
+				run(10);
+				DatagramPacket p = new DatagramPacket(new byte[1472], 1472);
+				try {
+					player.receive(p);
+				} catch (SocketTimeoutException e) {
+					assertTrue(String.format("no request %08X", op), System.currentTimeMillis() < end);
+					i--;
+					continue;
+				}
+				kept.add(p);
 			}
+			DatagramPacket p = kept.get(i);
 			ByteBuffer b = ByteBuffer.wrap(p.getData(), 0, p.getLength()).order(ByteOrder.LITTLE_ENDIAN);
 			if (b.getInt() == op) {
+				kept.remove(i);
 				peer = p.getSocketAddress();
 				b.getShort();
 				return b.slice().order(ByteOrder.LITTLE_ENDIAN);
@@ -240,8 +246,10 @@ public abstract class RemoteCase {
 		return rows().getAdapter().getView(position, null, rows()).findViewById(R.id.file_name);
 	}
 
+	/** Taps a row, then lets the frame after the tap run. */
 	static void pick(int position) {
 		rows().performItemClick(null, position, position);
+		run(20);
 	}
 
 	static String title() {
