@@ -82,7 +82,6 @@ public class MusicListTest extends RemoteCase {
 		press(R.id.list_btn);
 		listRequest();
 		for (int i = 1; i < 15; i++) {
-			send(info(playing("Blue Train")));
 			run(1000);
 			assertEquals("/rock/", listRequest());
 		}

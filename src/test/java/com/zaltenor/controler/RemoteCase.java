@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs MainActivity as the phone does and plays the device with a UDP socket on port 5007, building
- * its datagrams with the player stand-in's packet(). The app reads the main looper's clock, which the
- * tests move with real time while they wait (and by idleFor where a wait is skipped).
+ * its datagrams with the player stand-in's packet(). The main looper's clock, which times the app's
+ * Handler messages, moves only as the tests wait or skip ahead (run): animations do not move it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RemoteCase {
