@@ -119,7 +119,7 @@ public class PlayerStandIn {
 			int id = in.getInt();
 			in.get();
 			String path = string(in, -1), name = string(in, -1);
-			if (play(id, path, name) == null)
+			if (!play(id, path, name))
 				return;
 		} else if (cmd == 1 && status == 1) {
 			status = 2;
@@ -164,19 +164,16 @@ public class PlayerStandIn {
 		}
 	}
 
-	/** Plays a file of a disk's folder; null when it is not there. */
-	File play(int id, String path, String name) {
-		if (id < 1 || id > disks.length || !present[id - 1])
-			return null;
-		File f = new File(disks[id - 1], path + name);
-		if (!f.isFile())
-			return null;
+	/** Plays a file of a disk's folder; false when it is not there. */
+	boolean play(int id, String path, String name) {
+		if (id < 1 || id > disks.length || !present[id - 1] || !new File(disks[id - 1], path + name).isFile())
+			return false;
 		disk = id;
 		folder = path;
 		file = name;
 		position = 0;
 		status = 1;
-		return f;
+		return true;
 	}
 
 	/** The next or previous playable file of the current folder, wrapping round. */
@@ -193,7 +190,7 @@ public class PlayerStandIn {
 		File dir = new File(disks[id - 1], path);
 		List<String> names = playable(dir);
 		if (!names.isEmpty())
-			return play(id, path, names.get(0)) != null;
+			return play(id, path, names.get(0));
 		for (File sub : sorted(dir))
 			if (sub.isDirectory() && findFirst(id, path + sub.getName() + "/"))
 				return true;

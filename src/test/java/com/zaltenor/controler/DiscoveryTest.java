@@ -20,9 +20,9 @@ public class DiscoveryTest extends RemoteCase {
 		until(() -> shown() != null);
 		assertEquals(activity.getString(R.string.discover_device), message(shown()));
 		recv(FIND);
-		DeviceInfo info = playing("Blue Train");
-		info.sample_rate = 96000;
-		send(info(info));
+		DeviceInfo track = playing("Blue Train");
+		track.sample_rate = 96000;
+		send(info(track));
 		recv(DISKS);
 		send(packet(DISKS, (short) 1, 1, "USB"));
 		until(() -> activity.findViewById(R.id.audio_title) != null);
