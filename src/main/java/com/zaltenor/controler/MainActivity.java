@@ -143,6 +143,8 @@ public class MainActivity extends Activity {
 	private void show_play_ui() {
 		ui_status = 1;
 		setContentView(R.layout.activity_play);
+		// The new layout's bar starts at 0, so the cache follows it.
+		cur_progress = 0;
 		audio_cur_time_view = (TextView) findViewById(R.id.audio_cur_time);
 		audio_progress_view = (ProgressSeekBar) findViewById(R.id.audio_progress);
 		ShowProgreeDialog.CloseProgressDialog();

@@ -76,11 +76,9 @@ public class DiscoveryTest extends RemoteCase {
 
 	@Test
 	public void pauseStopsAndResumeDiscoversAgain() throws Exception {
-		start(true);
-		recv(FIND);
-		until(() -> shown() != null);
+		discover(playing("Blue Train"));
+		assertEquals(50, ((ProgressSeekBar) activity.findViewById(R.id.audio_progress)).getProgress());
 		controller.pause();
-		assertNull(shown());
 		Thread.sleep(700);
 		player.setSoTimeout(1);
 		try {
@@ -94,8 +92,15 @@ public class DiscoveryTest extends RemoteCase {
 			fail("still sending");
 		} catch (SocketTimeoutException e) {
 		}
+		kept.clear();
 		controller.resume();
 		recv(FIND);
 		until(() -> shown() != null);
+		send(info(playing("Blue Train")));
+		recv(DISKS);
+		send(packet(DISKS, (short) 1, 1, "USB"));
+		until(() -> shown() == null);
+		assertEquals("02:05", text(R.id.audio_cur_time));
+		assertEquals(50, ((ProgressSeekBar) activity.findViewById(R.id.audio_progress)).getProgress());
 	}
 }
