@@ -105,6 +105,7 @@ public class MainActivity extends Activity {
 			audio_progress_view = null;
 		} else if (ui_status == 1){
 			setContentView(R.layout.activity_play);
+			cur_progress = 0;
 			audio_cur_time_view = (TextView) findViewById(R.id.audio_cur_time);
 			audio_progress_view = (ProgressSeekBar) findViewById(R.id.audio_progress);
 		}
@@ -374,6 +375,7 @@ public class MainActivity extends Activity {
 			if (app.dev_info.play_status == 0) {
 				audio_cur_time_view.setText(null);
 				audio_progress_view.setProgress(0);
+				cur_progress = 0;
 			} else {
 				int min, sec;
 				int progress;

@@ -533,6 +533,8 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 	{
 		// Cleared before dismissing so no reply handled in between can reopen the popup.
 		run_status = false;
+		// Closed here too, since with no popup yet no onDismiss follows.
+		ShowProgreeDialog.CloseProgressDialog();
 		if (window != null)
 		{
 			window.dismiss();

@@ -20,7 +20,7 @@ public class NetworkRecv extends Thread{
 	private Context context				=null;
 	private Handler MsgHandler			=null;
 	private ByteBuffer recv_buf			=null;
-	public boolean thread_run			=false;
+	public volatile boolean thread_run	=false;
 	
 	public NetworkRecv(MainApplication app, Context ctx, Handler handler){
 		recv_buf = ByteBuffer.allocate(1472);	
@@ -208,8 +208,8 @@ public class NetworkRecv extends Thread{
 		}
 		
 		int data_len = 15;  //opcode(4B)+len(2B)+random id(4B)+total_count(2B)+cur_count(2B)+list_type(1B)
-		// Parsing continues only while more than two payload bytes remain.
-		while(data_len + 2 < len + 6){
+		// Parsing continues while the two bytes of an entry's type and name length remain.
+		while(data_len + 2 <= len + 6){
 
 			try{
 				if(app.file_list_count < total_count){

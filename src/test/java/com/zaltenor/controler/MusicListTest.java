@@ -98,6 +98,13 @@ public class MusicListTest extends RemoteCase {
 	@Test
 	public void closesWhenItsDiskIsRemoved() throws Exception {
 		openAt("/rock/", "b.flac");
+		assertEquals(activity.getString(R.string.string_get_list), message(shown()));
+		send(packet(DISKS, (short) 1, 2, "SD"));
+		until(() -> shown() == null);
+		send(packet(DISKS, (short) 1, 1, "USB"));
+		until(() -> app.cur_disk_list[0].partion_id == 1);
+		press(R.id.list_btn);
+		listRequest();
 		list(6, "b.flac");
 		until(() -> popup() != null);
 		send(packet(REMOVE));
