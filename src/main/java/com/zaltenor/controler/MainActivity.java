@@ -37,44 +37,44 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0xF0010001:
+			case FinalData.active_msg.error_network_wifi_disconnect:
 				ExitAppDialog(getString(R.string.network_error),
 						getString(R.string.wifi_disconnect));
 				break;
-			case 0xF0020001:
+			case FinalData.active_msg.error_device_not_find:
 				NotFindDeviceDialog(null, getString(R.string.not_find_device));
 				break;
-			case 0xF0020003:
-			case 0xF0020004:
+			case FinalData.active_msg.error_update_file_list:
+			case FinalData.active_msg.error_update_disk_list:
 				music_list.handleMessage(msg);
 				break;
-			case 0xF0020005:
+			case FinalData.active_msg.error_device_disconnect:
 				ExitAppDialog(null,
 						getString(R.string.string_device_disconnect));
 				break;
-			case 0x10000001:
+			case FinalData.active_msg.ui_show_progress_dialog:
 				ShowProgreeDialog.ShowProgressDialog(getString(msg.getData().getInt("string")));
 				break;
-			case 0x10000002:
+			case FinalData.active_msg.ui_show_play_ui:
 				show_play_ui();
 				break;
-			case 0x10000003:
+			case FinalData.active_msg.ui_restart_scan:
 				restart_scan_device();
 				break;
-			case 0x20000001:
+			case FinalData.active_msg.update_device_info:
 				update_device_info(msg);
 				break;
-			case 0x20000002:
+			case FinalData.active_msg.update_cur_file_info:
 				music_list.handleMessage(msg);
 				break;
-			case 0x20000003:
+			case FinalData.active_msg.update_disk_change:
 				NetworkPacket.send_disk_list();
 				break;
-			case 0x20000004:
-			case 0x20000005:
+			case FinalData.active_msg.update_disk_list:
+			case FinalData.active_msg.update_file_list:
 				music_list.handleMessage(msg);
 				break;
-			case 0x20000006:
+			case FinalData.active_msg.device_shutdown:
 				// power_on_press is set only after the user confirms shutdown, so the expected
 				// device-close message exits at once instead of showing a dialog.
 				if (power_on_press) {
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 		ShowProgreeDialog.init(this);
 		// On failure the error goes through the handler, and no receive thread is started.
 		if (!NetworkPacket.NetworkInit(this)) {
-			MsgHandler.sendEmptyMessage(0xF0010001);
+			MsgHandler.sendEmptyMessage(FinalData.active_msg.error_network_wifi_disconnect);
 		} else {
 			start_recv_thread();
 		}
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
 				// Goes through the handler to restart_scan_device with the new address already
 				// set.
 				MsgHandler
-						.sendEmptyMessage(0x10000003);
+						.sendEmptyMessage(FinalData.active_msg.ui_restart_scan);
 			}
 		}
 		});

@@ -81,7 +81,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		switch(msg.what)
 		{
 			// current path updated
-			case 536870914:
+			case FinalData.active_msg.update_cur_file_info:
 				{
 					// Refresh only while a folder of the same partition is listed. The disk list
 					// view does not depend on the current path.
@@ -93,7 +93,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 				}
 				break;
 			// disk list received
-			case 536870916:
+			case FinalData.active_msg.update_disk_list:
 				{
 					// Clearing the id makes the pending disk-list timeout stale, so it will not
 					// retry.
@@ -144,7 +144,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 				}
 				break;
 			// disk list request timed out
-			case -268304380:
+			case FinalData.active_msg.error_update_disk_list:
 				{
 					// Only the timer for the outstanding request counts. Timers from earlier
 					// requests carry a different id and are ignored.
@@ -164,7 +164,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 				}
 				break;
 			// file list received
-			case 536870917:
+			case FinalData.active_msg.update_file_list:
 				{
 					// A reply for an older request is ignored. Zeroing the id stops the pending
 					// timeout from resending.
@@ -235,7 +235,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 				}
 				break;
 			// file list request timed out
-			case -268304381:
+			case FinalData.active_msg.error_update_file_list:
 				{
 					if (msg.getData().getInt("ramdom_id") == cur_random_id)
 					{
@@ -427,7 +427,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		
 		Message tmp_msg = new Message();
 		Bundle bl = new Bundle();
-		tmp_msg.what = -268304380;
+		tmp_msg.what = FinalData.active_msg.error_update_disk_list;
 		bl.putInt("ramdom_id", disk_random_id);
 		tmp_msg.setData(bl);
 		MsgHandler.sendMessageDelayed(tmp_msg, 1000);
@@ -443,7 +443,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		
 		Message tmp_msg = new Message();
 		Bundle bl = new Bundle();
-		tmp_msg.what = -268304380;
+		tmp_msg.what = FinalData.active_msg.error_update_disk_list;
 		bl.putInt("ramdom_id", disk_random_id);
 		tmp_msg.setData(bl);
 		MsgHandler.sendMessageDelayed(tmp_msg, 1000);
@@ -466,7 +466,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		
 		Message tmp_msg = new Message();
 		Bundle bl = new Bundle();
-		tmp_msg.what = -268304381;
+		tmp_msg.what = FinalData.active_msg.error_update_file_list;
 		bl.putInt("ramdom_id", cur_random_id);
 		tmp_msg.setData(bl);
 		MsgHandler.sendMessageDelayed(tmp_msg, 1000);
@@ -487,7 +487,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		
 		Message tmp_msg = new Message();
 		Bundle bl = new Bundle();
-		tmp_msg.what = -268304381;
+		tmp_msg.what = FinalData.active_msg.error_update_file_list;
 		bl.putInt("ramdom_id", cur_random_id);
 		tmp_msg.setData(bl);
 		MsgHandler.sendMessageDelayed(tmp_msg, 1000);

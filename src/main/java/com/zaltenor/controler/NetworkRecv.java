@@ -46,7 +46,7 @@ public class NetworkRecv extends Thread{
 			// Discovery gives up 10 s after it starts if the device info and disk list have not
 			// both arrived.
 			if(tm_start + 10000 <= System.currentTimeMillis()){
-				MsgHandler.sendEmptyMessage(-268304383);
+				MsgHandler.sendEmptyMessage(FinalData.active_msg.error_device_not_find);
 				return;
 			}
 			
@@ -102,7 +102,7 @@ public class NetworkRecv extends Thread{
 			thread_sleep(tm_start + 1000 - tm_now);
 			tm_now = System.currentTimeMillis();
 		}
-		MsgHandler.sendEmptyMessage(268435458);
+		MsgHandler.sendEmptyMessage(FinalData.active_msg.ui_show_play_ui);
 		
 		//enter recv data loop now
 		long tm_send_packet = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class NetworkRecv extends Thread{
 		
 			//check network timeout
 			if(tm_recv_datagram + 5000 <= System.currentTimeMillis()){
-				MsgHandler.sendEmptyMessage(-268304379);
+				MsgHandler.sendEmptyMessage(FinalData.active_msg.error_device_disconnect);
 				return;
 			}
 
@@ -131,11 +131,11 @@ public class NetworkRecv extends Thread{
 			int opcode = recv_buf.getInt();
 			switch(opcode){
 			case 1129597955:
-				MsgHandler.sendEmptyMessage(536870918);
+				MsgHandler.sendEmptyMessage(FinalData.active_msg.device_shutdown);
 				break;
 			case 1129597960:
 			case 1129597961:
-				MsgHandler.sendEmptyMessage(536870915);
+				MsgHandler.sendEmptyMessage(FinalData.active_msg.update_disk_change);
 				break;
 			case 1129597957:
 				parse_disk_list(recv_buf.getShort());
@@ -179,7 +179,7 @@ public class NetworkRecv extends Thread{
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 		
-			msg.what = -268304381;
+			msg.what = FinalData.active_msg.error_update_file_list;
 			bundle.putInt("ramdom_id", source_random_id);
 			msg.setData(bundle);
 			MsgHandler.sendMessage(msg);
@@ -254,9 +254,9 @@ public class NetworkRecv extends Thread{
 			Bundle bundle = new Bundle();
 			
 			if(app.file_list_count == total_count)
-				msg.what = 536870917;
+				msg.what = FinalData.active_msg.update_file_list;
 			else
-				msg.what = -268304381;
+				msg.what = FinalData.active_msg.error_update_file_list;
 			
 			bundle.putInt("ramdom_id", source_random_id);
 			msg.setData(bundle);
@@ -315,7 +315,7 @@ public class NetworkRecv extends Thread{
 		}
 	
 		app.cur_disk_list = list;
-		MsgHandler.sendEmptyMessage(536870916);
+		MsgHandler.sendEmptyMessage(FinalData.active_msg.update_disk_list);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class NetworkRecv extends Thread{
 					app.cur_dir_type = dir_type;
 				}
 
-				MsgHandler.sendEmptyMessage(536870914);
+				MsgHandler.sendEmptyMessage(FinalData.active_msg.update_cur_file_info);
 		}
 	}
 	
@@ -600,7 +600,7 @@ public class NetworkRecv extends Thread{
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			
-			msg.what = 536870913;
+			msg.what = FinalData.active_msg.update_device_info;
 			bundle.putBoolean("play_change", update_play);
 			bundle.putBoolean("info_change", update_info);
 			bundle.putBoolean("progress_change", update_progress);
@@ -616,7 +616,7 @@ public class NetworkRecv extends Thread{
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 			
-		msg.what = 268435457;
+		msg.what = FinalData.active_msg.ui_show_progress_dialog;
 		bundle.putInt("string", id);
 		msg.setData(bundle);
 		MsgHandler.sendMessage(msg);
