@@ -46,7 +46,7 @@ public final class NetworkPacket {
 			return false;
 		}
 		
-		UdpInit(5007, BroadcastAddr, SelfIpAddr);
+		UdpInit(FinalData.sys_param.device_port, BroadcastAddr, SelfIpAddr);
 		
 		mutex = new Object();
 		
@@ -161,7 +161,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597953);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_device_find);
 		send_buf.putShort((short)0);
 		
 		send_udp_packet(send_buf);
@@ -173,7 +173,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597952);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_heart_beat);
 		send_buf.putShort((short)0);
 		
 		send_udp_packet(send_buf);
@@ -185,7 +185,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597955);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_shut_down);
 		send_buf.putShort((short)0);
 		
 		send_udp_packet(send_buf);
@@ -199,9 +199,9 @@ public final class NetworkPacket {
 		send_buf.clear();
 		// Shares its command code with send_ctrl_cmd. The first payload byte, 7 here, selects the
 		// action.
-		send_buf.putInt(1129597954);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_device_ctrl);
 		send_buf.putShort((short)2);
-		send_buf.put((byte)7);
+		send_buf.put(FinalData.device_ctrl_cmd.device_repeatmode);
 		send_buf.put(repeat_mode);
 		
 		send_udp_packet(send_buf);
@@ -215,7 +215,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597954);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_device_ctrl);
 		send_buf.putShort((short)1);
 		send_buf.put(cmd);
 		
@@ -228,7 +228,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597956);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_cur_path);
 		send_buf.putShort((short)0);
 		
 		send_udp_packet(send_buf);
@@ -240,7 +240,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597957);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_disk_list);
 		send_buf.putShort((short)0);
 		
 		send_udp_packet(send_buf);
@@ -270,7 +270,7 @@ public final class NetworkPacket {
 		
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597958);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_file_list);
 		// Header: partition 4, id 4, type 1, char count 2. For "/a/" that is 6 path bytes, length
 		// 17, count 3, 23 bytes in total.
 		send_buf.putShort((short)(len + 11));
@@ -308,9 +308,9 @@ public final class NetworkPacket {
 		ByteBuffer send_buf = ByteBuffer.allocate(len + 16+ len2);
 		send_buf.order(ByteOrder.LITTLE_ENDIAN);
 		send_buf.clear();
-		send_buf.putInt(1129597954);
+		send_buf.putInt(FinalData.net_ctrl_cmd.cmd_device_ctrl);
 		send_buf.putShort((short)(10 + len + len2));
-		send_buf.put((byte)0);
+		send_buf.put(FinalData.device_ctrl_cmd.device_play);
 		send_buf.putInt(partion);
 		send_buf.put((byte)0);
 		

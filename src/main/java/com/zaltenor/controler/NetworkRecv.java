@@ -69,15 +69,15 @@ public class NetworkRecv extends Thread{
 			// each parser compares len + 6 against limit.
 			int opcode = recv_buf.getInt();
 			switch(opcode){
-			case 1129597956:
+			case FinalData.net_ctrl_cmd.cmd_cur_path:
 				parse_cur_path(recv_buf.getShort());
 				break;
-			case 1129597957:
+			case FinalData.net_ctrl_cmd.cmd_disk_list:
 				parse_disk_list(recv_buf.getShort());
 				disk_list_recived = true;
 				
 				break;
-			case 1129597959:
+			case FinalData.net_ctrl_cmd.cmd_device_info:
 				parse_device_info(recv_buf.getShort());
 				devce_info_recived = true;
 				break;
@@ -130,23 +130,23 @@ public class NetworkRecv extends Thread{
 			tm_recv_datagram = System.currentTimeMillis();
 			int opcode = recv_buf.getInt();
 			switch(opcode){
-			case 1129597955:
+			case FinalData.net_ctrl_cmd.cmd_shut_down:
 				MsgHandler.sendEmptyMessage(FinalData.active_msg.device_shutdown);
 				break;
-			case 1129597960:
-			case 1129597961:
+			case FinalData.net_ctrl_cmd.cmd_disk_insert:
+			case FinalData.net_ctrl_cmd.cmd_disk_remove:
 				MsgHandler.sendEmptyMessage(FinalData.active_msg.update_disk_change);
 				break;
-			case 1129597957:
+			case FinalData.net_ctrl_cmd.cmd_disk_list:
 				parse_disk_list(recv_buf.getShort());
 				break;
-			case 1129597956:
+			case FinalData.net_ctrl_cmd.cmd_cur_path:
 				parse_cur_path(recv_buf.getShort());
 				break;
-			case 1129597958:
+			case FinalData.net_ctrl_cmd.cmd_file_list:
 				parse_file_list(recv_buf.getShort());
 				break;
-			case 1129597959:
+			case FinalData.net_ctrl_cmd.cmd_device_info:
 				parse_device_info(recv_buf.getShort());
 				break;
 			default:
