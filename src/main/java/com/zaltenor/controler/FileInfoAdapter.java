@@ -116,9 +116,9 @@ public class FileInfoAdapter extends BaseAdapter {
     		}else{
     			// Type 0 gets the folder icon, 1 and 2 the disc icon, anything else the music
     			// icon.
-    			if(app.cur_file_list[arg0-1].file_type==0)
+    			if(app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_dir)
     				mHolder.icon.setImageBitmap(mIconDir);
-    			else if((app.cur_file_list[arg0-1].file_type==1)||(app.cur_file_list[arg0-1].file_type==2))
+    			else if((app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_cue)||(app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_sacd))
     				mHolder.icon.setImageBitmap(mIconCd);
     			else
     				mHolder.icon.setImageBitmap(mIconMusic);
@@ -129,7 +129,7 @@ public class FileInfoAdapter extends BaseAdapter {
     	        		// match exactly. Lower types are highlighted when the current path lies
     	        		// under them. For example, mCurPath "/a/" plus "b" gives "/a/b/", which
     	        		// matches cur_path "/a/b/c/".
-    	        		if(app.cur_file_list[arg0-1].file_type>2){
+    	        		if(app.cur_file_list[arg0-1].file_type>FinalData.file_type.file_type_sacd){
 			        		if(mCurPath.equals(app.cur_path)){
 				        		if(app.cur_file_list[arg0-1].file_name.equals(app.cur_file)){
 				        			text_color = 0xFFFF8000;  

@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
 	private NetworkRecv recv_thread = null;
 	private MusicList music_list = null;
 	private Context context = null;
-	private int ui_status = 0; // 0 logo 1 play
+	private int ui_status = FinalData.ui_status.ui_status_logo;
 	private	int cur_progress = 0;
 	private boolean power_on_press = false;
 	
@@ -99,11 +99,11 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		// The logo layout has no time or progress views, so the references are cleared;
 		// set_audio_progress returns early while they are null.
-		if (ui_status == 0) {
+		if (ui_status == FinalData.ui_status.ui_status_logo) {
 			setContentView(R.layout.activity_logo);
 			audio_cur_time_view = null;
 			audio_progress_view = null;
-		} else if (ui_status == 1){
+		} else if (ui_status == FinalData.ui_status.ui_status_play){
 			setContentView(R.layout.activity_play);
 			cur_progress = 0;
 			audio_cur_time_view = (TextView) findViewById(R.id.audio_cur_time);
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void show_play_ui() {
-		ui_status = 1;
+		ui_status = FinalData.ui_status.ui_status_play;
 		setContentView(R.layout.activity_play);
 		// The new layout's bar starts at 0, so the cache follows it.
 		cur_progress = 0;
@@ -176,13 +176,13 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				// Status 0 is the state in which set_audio_info shows play_stop, so transport
 				// buttons do nothing there.
-				if (app.dev_info.play_status == 0) {
+				if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 					return;
 				}
-				if (app.dev_info.play_status == 1) {
-					NetworkPacket.send_ctrl_cmd((byte) 1);
-				} else if (app.dev_info.play_status == 2) {
-					NetworkPacket.send_ctrl_cmd((byte) 2);
+				if (app.dev_info.play_status == FinalData.play_status.play_status_play) {
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_pause);
+				} else if (app.dev_info.play_status == FinalData.play_status.play_status_pause) {
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_resume);
 				}
 			}
 		});
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
 				byte value = app.dev_info.repeat_mode;
 				value++;
 				// four repeat modes, wrap back to the first
-				if (value >= 4) {
+				if (value >= FinalData.repeat_mode.repeat_mode_max) {
 					value = 0;
 				}
 				NetworkPacket.send_repeat_mod(value);
@@ -205,40 +205,40 @@ public class MainActivity extends Activity {
 		prev_music.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.dev_info.play_status == 0) {
+				if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 					return;
 				}
-				NetworkPacket.send_ctrl_cmd((byte) 5);
+				NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_lastmusic);
 			}
 		});
 		
 		next_music.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.dev_info.play_status == 0) {
+				if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 					return;
 				}
-				NetworkPacket.send_ctrl_cmd((byte) 6);
+				NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_nextmusic);
 			}
 		});
 		
 		prev_dir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.dev_info.play_status == 0) {
+				if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 					return;
 				}
-				NetworkPacket.send_ctrl_cmd((byte) 4);
+				NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_backward);
 			}
 		});
 		
 		next_dir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.dev_info.play_status == 0) {
+				if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 					return;
 				}
-				NetworkPacket.send_ctrl_cmd((byte) 3);
+				NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_forward);
 			}
 		});
 
@@ -247,10 +247,10 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (app.dev_info.screen_status == 1) {
 					NetworkPacket
-							.send_ctrl_cmd((byte) 10);
+							.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_screen_off);
 				} else {
 					NetworkPacket
-							.send_ctrl_cmd((byte) 11);
+							.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_screen_on);
 				}
 			}
 		});
@@ -259,9 +259,9 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (app.dev_info.mute_status == 1) {
-					NetworkPacket.send_ctrl_cmd((byte) 9);
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_unmute);
 				} else {
-					NetworkPacket.send_ctrl_cmd((byte) 8);
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_mute);
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 					return;
 				}
 				if (app.dev_info.cur_vol < app.dev_info.max_vol) {
-					NetworkPacket.send_ctrl_cmd((byte) 12);
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_vol_up);
 				}
 			}
 		});
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 					return;
 				}
 				if (app.dev_info.cur_vol > 0) {
-					NetworkPacket.send_ctrl_cmd((byte) 13);
+					NetworkPacket.send_ctrl_cmd(FinalData.device_ctrl_cmd.device_vol_down);
 				}
 			}
 		});
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
 		// dev_info is read under app.mutex, the lock MainApplication keeps for multithreaded
 		// access.
 		synchronized (app.mutex) {
-			if (app.dev_info.play_status == 1) {
+			if (app.dev_info.play_status == FinalData.play_status.play_status_play) {
 				playView.setBackgroundResource(R.drawable.pause);
 			} else {
 				playView.setBackgroundResource(R.drawable.play);
@@ -329,13 +329,13 @@ public class MainActivity extends Activity {
 		TextView voltitle = (TextView) findViewById(R.id.vol_title_view);
 		TextView voltext = (TextView) findViewById(R.id.vol_text_view);
 		synchronized (app.mutex) {
-			if (app.dev_info.repeat_mode == 0) {
+			if (app.dev_info.repeat_mode == FinalData.repeat_mode.repeat_mode_loop) {
 				repeatView.setBackgroundResource(R.drawable.repeat_loop);
-			} else if (app.dev_info.repeat_mode == 1) {
+			} else if (app.dev_info.repeat_mode == FinalData.repeat_mode.repeat_mode_random) {
 				repeatView.setBackgroundResource(R.drawable.repeat_random);
-			} else if (app.dev_info.repeat_mode == 2) {
+			} else if (app.dev_info.repeat_mode == FinalData.repeat_mode.repeat_mode_signal) {
 				repeatView.setBackgroundResource(R.drawable.repeat_signal);
-			} else if (app.dev_info.repeat_mode == 3) {
+			} else if (app.dev_info.repeat_mode == FinalData.repeat_mode.repeat_mode_dir) {
 				repeatView.setBackgroundResource(R.drawable.repeat_dir);
 			} else {
 				repeatView.setBackgroundResource(R.drawable.repeat_loop);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		synchronized (app.mutex) {
-			if (app.dev_info.play_status == 0) {
+			if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 				audio_cur_time_view.setText(null);
 				audio_progress_view.setProgress(0);
 				cur_progress = 0;
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
 		TextView audioAlbum = (TextView) findViewById(R.id.audio_album);
 		TextView audioArtist = (TextView) findViewById(R.id.audio_artis);
 		synchronized (app.mutex) {
-			if (app.dev_info.play_status == 0) {
+			if (app.dev_info.play_status == FinalData.play_status.play_status_stop) {
 				audioType.setText(null);
 				audioRate.setText(null);
 				audioBit.setText(null);
@@ -425,10 +425,10 @@ public class MainActivity extends Activity {
 				// 44100 shows "44.1KHZ"; 48000 shows "48KHZ".
 				int sample_rate = app.dev_info.sample_rate;
 				// DSD file types
-				if (app.dev_info.file_type == 10
-						|| app.dev_info.file_type == 11
-						|| app.dev_info.file_type == 13
-						|| app.dev_info.file_type == 12) {
+				if (app.dev_info.file_type == FinalData.file_type.file_type_dsf
+						|| app.dev_info.file_type == FinalData.file_type.file_type_dff
+						|| app.dev_info.file_type == FinalData.file_type.file_type_sacd_dsd
+						|| app.dev_info.file_type == FinalData.file_type.file_type_sacd_dst) {
 					sample_rate = sample_rate * 16;
 				}
 				if (sample_rate >= 1000000) {
@@ -443,14 +443,14 @@ public class MainActivity extends Activity {
 				audioRate.setText(str);
 				// Type 3 is MP3, which shows its bit rate. DSD shows a fixed 1 bit, and other
 				// types show the sample size.
-				if (app.dev_info.file_type == 3) {
+				if (app.dev_info.file_type == FinalData.file_type.file_type_mp3) {
 					str = String
 							.format("%dKBit", app.dev_info.bit_rate);
-				} else if (app.dev_info.file_type == 10
-						|| app.dev_info.file_type == 11
-						|| app.dev_info.file_type == 13
-						|| app.dev_info.file_type == 12) {
-					str = String.format("1Bit");
+				} else if (app.dev_info.file_type == FinalData.file_type.file_type_dsf
+						|| app.dev_info.file_type == FinalData.file_type.file_type_dff
+						|| app.dev_info.file_type == FinalData.file_type.file_type_sacd_dsd
+						|| app.dev_info.file_type == FinalData.file_type.file_type_sacd_dst) {
+					str = "1Bit";
 				} else {
 					str = String.format("%dBit", app.dev_info.sample_size);
 				}
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
 			NetworkPacket.send_cur_path();
 		}
 		// The logo layout lacks the play views these setters look up.
-		if (ui_status != 1) {
+		if (ui_status != FinalData.ui_status.ui_status_play) {
 			return;
 		}
 		if (play_info_change) {
@@ -724,49 +724,49 @@ public class MainActivity extends Activity {
 	private String GetFileTypeString(byte filetype) {
 		String str = "";
 		switch (filetype) {
-		case 9:
+		case FinalData.file_type.file_type_aac:
 			str = "AAC";
 			break;
-		case 17:
+		case FinalData.file_type.file_type_m4a_aac:
 			str = "AAC";
 			break;
-		case 14:
+		case FinalData.file_type.file_type_aiff:
 			str = "AIFF";
 			break;
-		case 16:
+		case FinalData.file_type.file_type_alac:
 			str = "ALAC";
 			break;
-		case 5:
+		case FinalData.file_type.file_type_ape:
 			str = "APE";
 			break;
-		case 13:
+		case FinalData.file_type.file_type_sacd_dsd:
 			str = "DSD";
 			break;		
-		case 12:
+		case FinalData.file_type.file_type_sacd_dst:
 			str = "DSD";
 			break;
-		case 11:
+		case FinalData.file_type.file_type_dff:
 			str = "DSD";
 			break;		
-		case 10:
+		case FinalData.file_type.file_type_dsf:
 			str = "DSD";
 			break;
-		case 8:
+		case FinalData.file_type.file_type_dts:
 			str = "DTS";
 			break;
-		case 6:
+		case FinalData.file_type.file_type_flac:
 			str = "FLAC";
 			break;
-		case 15:
+		case FinalData.file_type.file_type_m4a:
 			str = "M4A";
 			break;
-		case 3:
+		case FinalData.file_type.file_type_mp3:
 			str = "MP3";
 			break;
-		case 4:
+		case FinalData.file_type.file_type_wav:
 			str = "WAV";
 			break;
-		case 7:
+		case FinalData.file_type.file_type_wma:
 			str = "WMA";
 			break;
 		}

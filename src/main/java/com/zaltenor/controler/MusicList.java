@@ -295,11 +295,11 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 		
 		Point screen_point = new Point();		
-		if (android.os.Build.VERSION.SDK_INT >= 13)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			((Activity)context).getWindowManager().getDefaultDisplay().getSize(screen_point);
 		}
-		else if (android.os.Build.VERSION.SDK_INT < 13)
+		else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			screen_point.x = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
 			screen_point.y = ((Activity)context).getWindowManager().getDefaultDisplay().getHeight();	
@@ -378,7 +378,7 @@ public class MusicList implements AdapterView.OnItemClickListener,PopupWindow.On
 				
 				// Types up to 2 are opened as folders, and the type is sent with the listing
 				// request. Anything else is played and the list closes.
-				if( app.cur_file_list[position -1].file_type <= 2 )
+				if( app.cur_file_list[position -1].file_type <= FinalData.file_type.file_type_sacd )
 				{
 					cur_path += app.cur_file_list[position -1].file_name + "/";	
 					
