@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -115,7 +114,7 @@ public class MainActivity extends Activity {
 		// The list object lives across pauses; on later resumes it is only reset instead of
 		// rebuilt.
 		if (music_list == null) {
-			music_list = new MusicList((MainApplication) app, context,
+			music_list = new MusicList(app, context,
 					MsgHandler);
 		} else {
 			music_list.exit_music_list();
@@ -573,8 +572,6 @@ public class MainActivity extends Activity {
 	}
 
 	private void InputDeviceIpDialog() {
-		LayoutInflater factory = getLayoutInflater();
-		LayoutInflater inflater = LayoutInflater.from(this);
 		// Prefilled with the last saved address, or 0 if none.
 		final IpInputView ip_input = new IpInputView(this, get_ip_data());
 		ShowProgreeDialog.CloseProgressDialog();

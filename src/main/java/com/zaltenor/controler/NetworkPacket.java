@@ -64,10 +64,8 @@ public final class NetworkPacket {
 
 	public static int transInetAddressToInt(InetAddress inetAddress) {
 		byte[] data = inetAddress.getAddress();
-		int host3 = ((0xFF & (data[0])) | (0xFF00 & (data[1] << 8))
+		return ((0xFF & (data[0])) | (0xFF00 & (data[1] << 8))
 				| (0xFF0000 & (data[2] << 16)) | (0xFF000000 & (data[3] << 24)));
-
-		return host3;
 	}
 
 	/**
@@ -78,7 +76,7 @@ public final class NetworkPacket {
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		for (Enumeration<NetworkInterface> niEnum = NetworkInterface
 				.getNetworkInterfaces(); niEnum.hasMoreElements();) {
-			NetworkInterface ni = (NetworkInterface) niEnum.nextElement();
+			NetworkInterface ni = niEnum.nextElement();
 			if (!ni.isLoopback()) {
 				for (InterfaceAddress interfaceAddress : ni
 						.getInterfaceAddresses()) {
@@ -138,14 +136,7 @@ public final class NetworkPacket {
             } else { 
             	
 
-                int b2, b3;
-                b3 = info.ipAddress; 
-
-                b2 = info.netmask; 
-
-                b2 = ~b2;
-
-                BroadcastAddr = b2 | b3;
+                BroadcastAddr = ~info.netmask | info.ipAddress;
                 SelfIpAddr = info.ipAddress;
             }
 		}
