@@ -65,13 +65,13 @@ public class FileInfoAdapter extends BaseAdapter {
     }  
   
     @Override  
-    public Object getItem(int arg0) {  
-        return arg0;  
+    public Object getItem(int position) {  
+        return position;  
     }  
   
     @Override  
-    public long getItemId(int arg0) {  
-        return arg0;  
+    public long getItemId(int position) {  
+        return position;  
     }  
    
     static class ViewHolder {  
@@ -80,16 +80,16 @@ public class FileInfoAdapter extends BaseAdapter {
     }  
   
     @Override  
-    public View getView(int arg0, View arg1, ViewGroup arg2) {  
+    public View getView(int position, View convertView, ViewGroup parent) {  
     	ViewHolder mHolder;
-    	if (arg1 == null) {  
-			arg1 = mInflater.inflate(R.layout.file_info, null);
+    	if (convertView == null) {  
+			convertView = mInflater.inflate(R.layout.file_info, null);
 			mHolder = new ViewHolder(); 
-			mHolder.text = (TextView) arg1.findViewById(R.id.file_name);
-			mHolder.icon = (ImageView) arg1.findViewById(R.id.file_icon);
-			arg1.setTag(mHolder);
+			mHolder.text = (TextView) convertView.findViewById(R.id.file_name);
+			mHolder.icon = (ImageView) convertView.findViewById(R.id.file_icon);
+			convertView.setTag(mHolder);
 		} else {  
-			mHolder = (ViewHolder) arg1.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
     	
     	String line = "";
@@ -99,26 +99,26 @@ public class FileInfoAdapter extends BaseAdapter {
     	if(is_show_disk_list){
     		// Highlight only while both cur_path and cur_file are set.
     		if(app.cur_path!=null&&app.cur_file!=null){
-	        	if(app.cur_disk_list[arg0].partion_id==app.cur_partion){
+	        	if(app.cur_disk_list[position].partion_id==app.cur_partion){
        	    		text_color = 0xFFFF8000;
 	        	}
     		}
         	
         	mHolder.icon.setImageBitmap(null);
-        	line = app.cur_disk_list[arg0].partion_name;
+        	line = app.cur_disk_list[position].partion_name;
     	}
     	//显示文件列表
     	else{
     		// Rows are offset by one: position n shows cur_file_list[n-1].
-    		if(arg0==0){
+    		if(position==0){
     			mHolder.icon.setImageBitmap(mIconReturn);
     			line = "返回";
     		}else{
     			// Type 0 gets the folder icon, 1 and 2 the disc icon, anything else the music
     			// icon.
-    			if(app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_dir)
+    			if(app.cur_file_list[position-1].file_type==FinalData.file_type.file_type_dir)
     				mHolder.icon.setImageBitmap(mIconDir);
-    			else if((app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_cue)||(app.cur_file_list[arg0-1].file_type==FinalData.file_type.file_type_sacd))
+    			else if((app.cur_file_list[position-1].file_type==FinalData.file_type.file_type_cue)||(app.cur_file_list[position-1].file_type==FinalData.file_type.file_type_sacd))
     				mHolder.icon.setImageBitmap(mIconCd);
     			else
     				mHolder.icon.setImageBitmap(mIconMusic);
@@ -129,14 +129,14 @@ public class FileInfoAdapter extends BaseAdapter {
     	        		// match exactly. Lower types are highlighted when the current path lies
     	        		// under them. For example, mCurPath "/a/" plus "b" gives "/a/b/", which
     	        		// matches cur_path "/a/b/c/".
-    	        		if(app.cur_file_list[arg0-1].file_type>FinalData.file_type.file_type_sacd){
+    	        		if(app.cur_file_list[position-1].file_type>FinalData.file_type.file_type_sacd){
 			        		if(mCurPath.equals(app.cur_path)){
-				        		if(app.cur_file_list[arg0-1].file_name.equals(app.cur_file)){
+				        		if(app.cur_file_list[position-1].file_name.equals(app.cur_file)){
 				        			text_color = 0xFFFF8000;  
 				        		}
 			        		}
     	        		}else{
-    	        			String cur_dir = mCurPath + app.cur_file_list[arg0-1].file_name + "/";
+    	        			String cur_dir = mCurPath + app.cur_file_list[position-1].file_name + "/";
     	        			if(app.cur_path.startsWith(cur_dir)){
     	        				text_color = 0xFFFF8000; 
     	        			}
@@ -144,12 +144,12 @@ public class FileInfoAdapter extends BaseAdapter {
     	        	}
     			}
     			
-	        	line = app.cur_file_list[arg0-1].file_name;
+	        	line = app.cur_file_list[position-1].file_name;
     		}
     	}
     	
     	mHolder.text.setTextColor(text_color);
     	mHolder.text.setText(line);
-        return arg1;  
+        return convertView;  
     }  
 }
