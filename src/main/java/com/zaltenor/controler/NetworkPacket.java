@@ -115,9 +115,9 @@ public final class NetworkPacket {
         } catch (Exception e) {
 
             // fall back to the addresses reported by the Wi-Fi service
-            WifiManager dhcp = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = dhcp.getConnectionInfo();
-            DhcpInfo info = dhcp.getDhcpInfo();
+            WifiManager wifi_manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifi_manager.getConnectionInfo();
+            DhcpInfo info = wifi_manager.getDhcpInfo();
 
             if (info.netmask == 0) {
             	
